@@ -25,10 +25,11 @@ import org.springframework.stereotype.Component;
 import vc.bjn.catalyst.listenerservice.config.exchange.ExchangeClientPool;
 import vc.bjn.catalyst.listenerservice.handler.Handlers;
 import vc.bjn.catalyst.remote.amqp.AmqpConnectionParams;
+import vc.bjn.catalyst.remote.amqp.AmqpEventHandler;
 
 @Component
 @EnableScheduling
-public class AmqpListener implements SchedulingConfigurer {
+public class AmqpListener implements SchedulingConfigurer, AmqpEventHandler {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AmqpListener.class);
 
@@ -231,6 +232,26 @@ public class AmqpListener implements SchedulingConfigurer {
 
     public boolean isHealthy() {
         return lastAmqpTime >= System.currentTimeMillis() - STORM_TIMEOUT;
+    }
+
+    @Override
+    public void onConsumerRecovery(Consumer consumer) {
+        LOGGER.info("Consumer {} was recovered", consumer);
+    }
+
+    @Override
+    public void onConsumerFailure(Consumer consumer) {
+        restartAmqp();
+    }
+
+    @Override
+    public void onChannelFailure(Channel channel) {
+        restartAmqp();
+    }
+
+    @Override
+    public void onConnectionFailure() {
+        restartAmqp();
     }
 
 }

@@ -173,6 +173,12 @@ public class AmqpConnectionConfig {
     }
 
     Connection connection = Connections.create(options, config);
+    if (amqpExchangeDeclare) {
+      // The listener binds with "#", so the enterprise's exchange is a topic exchange.
+      Channel channel = connection.createChannel();
+      channel.exchangeDeclare(AmqpConnectionParams.attendingExchangeForEnterprise(amqpUsername), "topic", true);
+      channel.close();
+    }
     // This fires on every shutdown, including a normal close, so an error entry here does not
     // always mean a fault.
     connection.addShutdownListener(new ShutdownListener() {

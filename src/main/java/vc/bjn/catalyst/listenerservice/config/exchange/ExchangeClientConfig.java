@@ -38,7 +38,7 @@ public class ExchangeClientConfig {
     private ExchangeClientPool clientPool = null;
 
     @Bean
-    public synchronized ObjectPool<ExchangeServices> exchangeClient() throws AxisFault, EncryptionException, MalformedURLException {
+    public synchronized ExchangeClientPool exchangeClient() throws AxisFault, EncryptionException, MalformedURLException {
         if (clientPool != null) {
             return clientPool;
         }

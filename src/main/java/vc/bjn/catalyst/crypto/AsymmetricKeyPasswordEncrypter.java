@@ -1,0 +1,35 @@
+package vc.bjn.catalyst.crypto;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+
+/**
+ * Asymmetric encryption: RSA with OAEP (SHA-256) padding. Encrypts with an X.509 DER public key and decrypts with a
+ * PKCS#8 DER private key. Text format: <code>{rsa}</code> followed by the Base64 of the cipher text.
+ */
+public class AsymmetricKeyPasswordEncrypter extends AbstractPasswordEncrypter {
+
+	private static final String TRANSFORMATION = "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
+
+	public AsymmetricKeyPasswordEncrypter() {
+		super("{rsa}");
+	}
+
+	@Override
+	protected byte[] encrypt(byte[] plain, byte[] publicKey) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+		cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey)));
+		return cipher.doFinal(plain);
+	}
+
+	@Override
+	protected byte[] decrypt(byte[] cipherBytes, byte[] privateKey) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+		cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(privateKey)));
+		return cipher.doFinal(cipherBytes);
+	}
+}
