@@ -18,9 +18,6 @@ public class ErrorResult extends RemoteResult {
 
 	private EventSource source;
 
-	public ErrorResult() {
-	}
-
 	public ErrorResult(Exception exception, EventSource source) {
 		StringWriter stacktraceWriter = new StringWriter();
 		exception.printStackTrace(new PrintWriter(stacktraceWriter));

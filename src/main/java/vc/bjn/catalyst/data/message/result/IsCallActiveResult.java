@@ -4,9 +4,6 @@ public class IsCallActiveResult extends RemoteResult {
 
 	private boolean callActive;
 
-	public IsCallActiveResult() {
-	}
-
 	public IsCallActiveResult(boolean callActive) {
 		this.callActive = callActive;
 	}
