@@ -23,6 +23,8 @@ import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
  */
 public class EndpointControlTest {
 
+	private static final String[] HTTP_PROTOCOLS = new String[] { "TANDBERG_HTTP", "POLYCOM_HTTP_HDX", "POLYCOM_HTTP_REALPRESENCE", "LIFESIZE_HTTP_ICON", "TELY_HTTP" };
+
 	private static RunningService service;
 	private static RoomSystem roomSystem;
 
@@ -69,7 +71,7 @@ public class EndpointControlTest {
 		Map<String, String> meeting = new HashMap<>();
 		meeting.put("meetingId", "111222");
 		meeting.put("passcode", "4321");
-		for (String protocol : new String[] { "TANDBERG_HTTP", "POLYCOM_HTTP_HDX", "POLYCOM_HTTP_REALPRESENCE", "LIFESIZE_HTTP_ICON", "TELY_HTTP" }) {
+		for (String protocol : HTTP_PROTOCOLS) {
 			Map<String, Object> endpoint = endpoint(protocol, "secret");
 			assertFalse(protocol, isCallActive(endpoint));
 			assertEquals(protocol, "RemoteResult", send("Dial", endpoint, "bridgeAddress", "127.0.0.1").get("type").asText());
@@ -88,7 +90,7 @@ public class EndpointControlTest {
 
 	@Test
 	public void answersWrongPasswordsAndUnsupportedProtocolsWithErrors() throws Exception {
-		for (String protocol : new String[] { "TANDBERG_HTTP", "POLYCOM_HTTP_HDX", "POLYCOM_HTTP_REALPRESENCE", "LIFESIZE_HTTP_ICON", "TELY_HTTP" }) {
+		for (String protocol : HTTP_PROTOCOLS) {
 			JsonNode error = send("IsCallActive", endpoint(protocol, "wrong"));
 			assertEquals(protocol, "ErrorResult", error.get("type").asText());
 			assertEquals(protocol, "EXTERNAL", error.get("source").asText());
