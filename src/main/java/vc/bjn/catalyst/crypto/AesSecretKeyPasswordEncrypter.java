@@ -35,7 +35,7 @@ public class AesSecretKeyPasswordEncrypter extends AbstractPasswordEncrypter {
 
 	@Override
 	protected byte[] decrypt(byte[] cipherBytes, byte[] key) throws GeneralSecurityException {
-		if (cipherBytes.length <= IV_LENGTH) {
+		if (cipherBytes.length < IV_LENGTH + TAG_BITS / 8) {
 			throw new GeneralSecurityException("Encrypted password is too short");
 		}
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);

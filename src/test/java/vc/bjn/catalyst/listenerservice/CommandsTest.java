@@ -2,6 +2,7 @@ package vc.bjn.catalyst.listenerservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -97,7 +98,11 @@ public class CommandsTest {
 			assertTrue(listener.isHealthy());
 			assertTrue(service.send("ValidateEncryption", validate("a", "a")).get("valid").asBoolean());
 
+			Field consumer = AmqpListener.class.getDeclaredField("consumer");
+			consumer.setAccessible(true);
+			Object before = consumer.get(listener);
 			service.context.getBean(AmqpFailureNotifier.class).onConsumerRecoveryFailure(null, null, new Exception("test"));
+			assertNotSame(before, consumer.get(listener));
 			assertTrue(service.send("ValidateEncryption", validate("a", "a")).get("valid").asBoolean());
 		}
 	}

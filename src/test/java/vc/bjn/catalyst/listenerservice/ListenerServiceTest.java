@@ -43,6 +43,11 @@ public class ListenerServiceTest {
 			fail("decrypted with another username");
 		} catch (EncryptionException expected) {
 		}
+		try {
+			encrypter.decrypt("{aes}AAAAAAAAAAAAAAAAAAAAAAAAAAAA", "guest".getBytes(StandardCharsets.UTF_8));
+			fail("decrypted a value too short for its IV and tag");
+		} catch (EncryptionException expected) {
+		}
 	}
 
 	@Test

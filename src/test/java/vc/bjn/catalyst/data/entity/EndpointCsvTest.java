@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Arrays;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
@@ -48,5 +50,34 @@ public class EndpointCsvTest {
 		assertNull(second.getIpAddress());
 		assertNull(second.getControlProtocol());
 		assertNull(second.getCustomData());
+	}
+
+	@Test
+	public void writesNullCellsEmptySoEveryColumnStaysInPlace() throws Exception {
+		Endpoint full = new Endpoint();
+		full.setName("Lagoon");
+		full.setControlProtocol(ControlProtocol.POLYCOM_HTTP_HDX);
+		full.setSignalingProtocol(SignalingProtocol.H323);
+		full.setAddressStyle(AddressStyle.IP_ADDRESS);
+		full.setCalendarType(CalendarType.EXCHANGE);
+		full.setCalendarId("room@example.com");
+		Endpoint nameOnly = new Endpoint();
+		nameOnly.setName("Harbor");
+		StringWriter writer = new StringWriter();
+		CsvClientImpl<Endpoint> out = new CsvClientImpl<>(writer, Endpoint.class);
+		out.writeHeader();
+		out.writeBeans(Arrays.asList(nameOnly, full));
+
+		assertEquals(14, writer.toString().split("\r?\n")[1].split(",", -1).length);
+		List<Endpoint> endpoints = new CsvClientImpl<>(new StringReader(writer.toString()), Endpoint.class).readBeans();
+		assertEquals("Harbor", endpoints.get(0).getName());
+		assertNull(endpoints.get(0).getControlProtocol());
+		assertNull(endpoints.get(0).getCalendarType());
+		Endpoint read = endpoints.get(1);
+		assertEquals(ControlProtocol.POLYCOM_HTTP_HDX, read.getControlProtocol());
+		assertEquals(SignalingProtocol.H323, read.getSignalingProtocol());
+		assertEquals(AddressStyle.IP_ADDRESS, read.getAddressStyle());
+		assertEquals("room@example.com", read.getCalendarId());
+		assertEquals(CalendarType.EXCHANGE, read.getCalendarType());
 	}
 }

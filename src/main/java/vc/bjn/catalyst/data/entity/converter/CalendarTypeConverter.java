@@ -1,13 +1,11 @@
 package vc.bjn.catalyst.data.entity.converter;
 
-import org.csveed.bean.conversion.EnumConverter;
-
 import vc.bjn.catalyst.common.enums.CalendarType;
 
 /**
- * Reads and writes a {@link CalendarType} CSV cell by constant name; csveed reads an empty cell as null.
+ * Reads and writes a {@link CalendarType} CSV cell as {@link NullHandlingEnumConverter} does.
  */
-public class CalendarTypeConverter extends EnumConverter<CalendarType> {
+public class CalendarTypeConverter extends NullHandlingEnumConverter<CalendarType> {
 	public CalendarTypeConverter() {
 		super(CalendarType.class);
 	}

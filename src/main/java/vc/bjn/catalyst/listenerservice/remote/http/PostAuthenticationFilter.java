@@ -15,7 +15,7 @@ import javax.ws.rs.core.UriBuilder;
 /**
  * Logs in before each request for devices that want the credentials POSTed rather than sent as HTTP authentication
  * (Polycom RealPresence): posts them as JSON to the device's session resource and sends the session cookie it gets
- * back with the request. A refused login aborts the request with the device's status.
+ * back with the request. A refused login, or one without a session cookie, aborts the request with 401.
  */
 public class PostAuthenticationFilter implements ClientRequestFilter {
 
