@@ -25,6 +25,8 @@ import org.springframework.context.annotation.Scope;
 @Configuration
 public class HttpClientConfig {
 
+	private final SSLContext gullibleSslContext = createGullibleSslContext();
+
 	/**
 	 * A new JAX-RS client each time it is asked for; whoever takes it closes it. It trusts any certificate and host
 	 * name, reads and writes JSON with the application's ObjectMapper, and DOM Documents as XML.
@@ -33,7 +35,7 @@ public class HttpClientConfig {
 	@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 	public Client jerseyClient(final ObjectMapper objectMapper) {
 		return ClientBuilder.newBuilder()
-				.sslContext(createGullibleSslContext())
+				.sslContext(gullibleSslContext)
 				.hostnameVerifier((hostname, session) -> true)
 				.register(JacksonFeature.class)
 				.register(new ContextResolver<ObjectMapper>() {
