@@ -121,8 +121,9 @@ public class RoomSystem {
         if (cookie == null || !cookie.startsWith("session_id=") || !sessions.contains(cookie.substring("session_id=".length()))) {
             respond(exchange, 401, "application/json", "{\"success\":false}");
         } else if (path.equals("/rest/conferences") && "GET".equals(exchange.getRequestMethod())) {
-            respond(exchange, 200, "application/json", "[{\"id\":0,\"connections\":"
-                    + (call == null ? "[]" : "[{\"address\":" + JSON.writeValueAsString(call) + "}]") + "}]");
+            // An idle device has no conferences.
+            respond(exchange, 200, "application/json", call == null ? "[]"
+                    : "[{\"id\":0,\"connections\":[{\"address\":" + JSON.writeValueAsString(call) + "}]}]");
         } else if (path.equals("/rest/conferences")) {
             dial("RealPresence", parseForm(body).get("address"));
             respond(exchange, 200, "application/json", "{\"success\":true}");

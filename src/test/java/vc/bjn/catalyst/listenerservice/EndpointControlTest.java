@@ -91,11 +91,13 @@ public class EndpointControlTest {
 	@Test
 	public void answersWrongPasswordsAndUnsupportedProtocolsWithErrors() throws Exception {
 		for (String protocol : HTTP_PROTOCOLS) {
-			JsonNode error = send("IsCallActive", endpoint(protocol, "wrong"));
-			assertEquals(protocol, "ErrorResult", error.get("type").asText());
-			assertEquals(protocol, "EXTERNAL", error.get("source").asText());
-			if (protocol.equals("TANDBERG_HTTP")) {
-				assertTrue(error.get("exceptionType").asText().endsWith("AuthenticationFailed"));
+			for (String command : new String[] { "IsCallActive", "Dial", "Hangup" }) {
+				JsonNode error = send(command, endpoint(protocol, "wrong"), "bridgeAddress", "127.0.0.1");
+				assertEquals(protocol + " " + command, "ErrorResult", error.get("type").asText());
+				assertEquals(protocol, "EXTERNAL", error.get("source").asText());
+				if (protocol.equals("TANDBERG_HTTP")) {
+					assertTrue(error.get("exceptionType").asText().endsWith("AuthenticationFailed"));
+				}
 			}
 		}
 		JsonNode error = send("Dial", endpoint("LIFESIZE_SSH", "secret"), "bridgeAddress", "127.0.0.1");

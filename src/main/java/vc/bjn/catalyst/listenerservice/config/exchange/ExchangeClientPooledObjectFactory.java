@@ -5,7 +5,10 @@ import com.microsoft.schemas.exchange.services._2006.messages.ExchangeServicesSt
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+
+import javax.net.ssl.SSLContext;
 
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.client.ServiceClient;
@@ -22,7 +25,6 @@ import vc.bjn.catalyst.common.pool.UsageTrackingPooledObjectFactory;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.listenerservice.remote.http.BackportedNTLMScheme;
-import vc.bjn.catalyst.remote.http.HttpClientConfig;
 
 /**
  * Exchange Web Services instance pooled object factory. Use this to create non-thread-safe instances of Axis2 ExchangeServices
@@ -69,7 +71,7 @@ public class ExchangeClientPooledObjectFactory extends UsageTrackingPooledObject
         super.destroyObject(pooledObject);
     }
 
-    private ExchangeServices exchangeClient() throws AxisFault, EncryptionException, MalformedURLException {
+    private ExchangeServices exchangeClient() throws AxisFault, EncryptionException, MalformedURLException, NoSuchAlgorithmException {
         ExchangeServicesStub exchangeClient = null;
 
         // We can return without config. just won't be able to use this
@@ -126,11 +128,11 @@ public class ExchangeClientPooledObjectFactory extends UsageTrackingPooledObject
         LOGGER.trace("username: {}, domain: {}", username, domain);
     }
 
-    /** Accepts self-signed SSL certificates on the Exchange server by using an SSL context that skips
-     * certificate validation. */
-    private void configureSelfSignedSSL(ServiceClient serviceClient) {
+    /** Checks the Exchange server's SSL certificate against the JVM's default trust store, so a self-signed
+     * certificate must be added to that trust store (javax.net.ssl.trustStore). */
+    private void configureSelfSignedSSL(ServiceClient serviceClient) throws NoSuchAlgorithmException {
         Protocol customProtocol = new Protocol("https",
-                (ProtocolSocketFactory) new SSLProtocolSocketFactory(HttpClientConfig.createGullibleSslContext()), 443);
+                (ProtocolSocketFactory) new SSLProtocolSocketFactory(SSLContext.getDefault()), 443);
         serviceClient.getOptions().setProperty("CUSTOM_PROTOCOL_HANDLER", customProtocol);
     }
 

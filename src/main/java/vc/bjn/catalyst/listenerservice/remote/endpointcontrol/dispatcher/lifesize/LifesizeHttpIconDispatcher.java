@@ -147,13 +147,13 @@ public class LifesizeHttpIconDispatcher implements Dispatcher {
 
 	/**
 	 * The Authorization header uses the "LSBasic" scheme with Base64 of "username:password". A
-	 * null username is encoded as the text "null". The header is set by hand on top of any auth
+	 * null username is sent as empty. The header is set by hand on top of any auth
 	 * feature that forEndpoint registers.
 	 */
 	private String requestSessionId(Client client, Endpoint endpoint) throws RemoteCommandException {
 		String authHeaderValue = null;
 		try {
-			authHeaderValue = "LSBasic " + Base64.encodeAsString(endpoint.getUsername() + ":" + decrypter.decryptPassword(endpoint));
+			authHeaderValue = "LSBasic " + Base64.encodeAsString((endpoint.getUsername() == null ? "" : endpoint.getUsername()) + ":" + decrypter.decryptPassword(endpoint));
 		} catch (EncryptionException e1) {
 			throw new RemoteCommandException(endpoint, e1);
 		}

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.ws.rs.ProcessingException;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
@@ -83,8 +84,8 @@ public class PolycomHttpHdxDispatcher implements Dispatcher {
 			Response response = sendCommand(client, endpoint, PATH_COMMAND, params, Response.class);
 			boolean succeeded;
 			try {
-				// A success status is checked only in XML responses. Any other media type counts
-				// as success, whatever the HTTP status is.
+				// A success status is checked in XML responses. Any other media type counts as
+				// success when the HTTP status does.
 				if (MediaType.APPLICATION_XML_TYPE.equals(response.getMediaType())) {
 					// XML
 					Document responseDoc = response.readEntity(Document.class);
@@ -92,7 +93,7 @@ public class PolycomHttpHdxDispatcher implements Dispatcher {
 					// If that element or attribute is missing, a NullPointerException is thrown.
 					succeeded = "success".equals(responseDoc.getDocumentElement().getElementsByTagName("command").item(0).getAttributes().getNamedItem("status").getNodeValue());
 				} else {
-					succeeded = true;
+					succeeded = response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL;
 				}
 			} finally {
 				response.close();
@@ -128,6 +129,9 @@ public class PolycomHttpHdxDispatcher implements Dispatcher {
 	private void sendCommand(Client client, Endpoint endpoint, String path, Map<String, String> params) throws RemoteCommandException {
 		Response response = sendCommand(client, endpoint, path, params, null);
 		response.close();
+		if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
+			throw new RemoteCommandException(endpoint, "HTTP " + response.getStatus() + " " + response.getStatusInfo().getReasonPhrase());
+		}
 	}
 
 	@Override
@@ -136,7 +140,7 @@ public class PolycomHttpHdxDispatcher implements Dispatcher {
 			Document responseDoc;
 			try {
 				responseDoc = webTargetFactory.forEndpoint(client, endpoint).path(PATH_STATUS).request().header("Connection", "close").get(Document.class);
-			} catch (ProcessingException e) {
+			} catch (ProcessingException | WebApplicationException e) {
 				throw new RemoteCommandException(endpoint, e);
 			}
 			// Only the first INACALL element is read.

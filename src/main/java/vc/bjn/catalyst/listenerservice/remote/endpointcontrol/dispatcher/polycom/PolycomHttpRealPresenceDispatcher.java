@@ -89,9 +89,8 @@ public class PolycomHttpRealPresenceDispatcher implements Dispatcher {
 			} catch (ProcessingException | WebApplicationException e) {
 				throw new RemoteCommandException(endpoint, e);
 			}
-			// Only the first conference in the array is examined. An empty array makes get(0)
-			// return null, which then throws a NullPointerException.
-			return 0 != response.get(0).get("connections").size();
+			// Only the first conference in the array is examined. An empty array means no call.
+			return 0 != response.size() && 0 != response.get(0).get("connections").size();
 		}
 	}
 

@@ -35,7 +35,7 @@ public final class TandbergCommands {
     private static final DocumentBuilderFactory FACTORY = DocumentBuilderFactory.newInstance();
     /**
      * One shared DocumentBuilder is used by every call; DocumentBuilder is not guaranteed
-     * thread-safe, so concurrent callers share its state.
+     * thread-safe, so callers synchronize on it.
      */
     private static final DocumentBuilder BUILDER;
 
@@ -79,16 +79,18 @@ public final class TandbergCommands {
      */
     private static Document buildDocument(String commandString) {
 
-        Document d = BUILDER.newDocument();
+        Document d;
+        synchronized (BUILDER) {
+            d = BUILDER.newDocument();
+        }
 
         String[] tokens = ELEMENT_PATTERN.split(commandString);
         Node appendTarget = d;
 
         for (String token : tokens) {
 
-            // Only the first colon splits the token; anything after a second colon is dropped, so
-            // a value such as "sip:a@b" keeps only "sip".
-            String[] attributeKeyValuePair = ATTRIBUTE_PATTERN.split(token);
+            // Only the first colon splits the token, so a value such as "sip:a@b" is kept whole.
+            String[] attributeKeyValuePair = ATTRIBUTE_PATTERN.split(token, 2);
 
             if(attributeKeyValuePair.length > 1) {
                 Element el = d.createElement(attributeKeyValuePair[0]);
