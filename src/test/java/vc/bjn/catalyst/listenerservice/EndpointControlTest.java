@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -103,5 +105,30 @@ public class EndpointControlTest {
 		JsonNode error = send("Dial", endpoint("LIFESIZE_SSH", "secret"), "bridgeAddress", "127.0.0.1");
 		assertEquals("ErrorResult", error.get("type").asText());
 		assertTrue(error.get("message").asText().contains("LIFESIZE_SSH"));
+	}
+
+	@Test
+	public void answersDeviceErrorsOnIconDialAndHangupWithErrors() throws Exception {
+		// An Icon that opens sessions and reports no call, but answers every command with HTTP 500
+		HttpServer device = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		device.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			String path = exchange.getRequestURI().getPath();
+			boolean fails = !path.equals("/rest/new") && !path.endsWith("Conf_getNumConnectedCalls");
+			byte[] body = (fails ? "{}" : "{\"session\":\"s\",\"total\":0}").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json");
+			exchange.sendResponseHeaders(fails ? 500 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		device.start();
+		try {
+			Map<String, Object> endpoint = endpoint("LIFESIZE_HTTP_ICON", "secret");
+			endpoint.put("port", device.getAddress().getPort());
+			assertEquals("ErrorResult", send("Dial", endpoint, "bridgeAddress", "127.0.0.1").get("type").asText());
+			assertEquals("ErrorResult", send("Hangup", endpoint).get("type").asText());
+		} finally {
+			device.stop(0);
+		}
 	}
 }

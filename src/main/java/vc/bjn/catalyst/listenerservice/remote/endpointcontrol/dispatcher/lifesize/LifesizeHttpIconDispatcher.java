@@ -79,10 +79,10 @@ public class LifesizeHttpIconDispatcher implements Dispatcher {
 				requestEntityParams.put("type", "video");
 				requestEntity.put(REQUEST_ENTITY_PARAMS, requestEntityParams);
 				try {
-					// The response body is ignored and closed right away. Only transport failures
-					// or error statuses reach the caller.
+					// The response body is read and ignored. Only transport failures or error
+					// statuses reach the caller.
 					getTargetWithSession(client, endpoint).path(COMMAND_DIAL).request().
-						post(Entity.json(requestEntity)).close();
+						post(Entity.json(requestEntity), String.class);
 				} catch (ProcessingException | WebApplicationException e) {
 					throw new RemoteCommandException(endpoint, e);
 				}
@@ -106,7 +106,7 @@ public class LifesizeHttpIconDispatcher implements Dispatcher {
 			requestEntity.put(REQUEST_ENTITY_PARAMS, requestEntityParams);
 			try {
 				getTargetWithSession(client, endpoint).path(COMMAND_HANGUP).request().
-					post(Entity.json(requestEntity)).close();
+					post(Entity.json(requestEntity), String.class);
 			} catch (ProcessingException | WebApplicationException e) {
 				throw new RemoteCommandException(endpoint, e);
 			}
