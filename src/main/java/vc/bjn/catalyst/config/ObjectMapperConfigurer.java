@@ -20,7 +20,7 @@ public final class ObjectMapperConfigurer {
 	public static void configureObjectMapper(ObjectMapper objectMapper) {
 		objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 		objectMapper.enable(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_AS_NULL);
-		SimpleFilterProvider filterProvider = new SimpleFilterProvider().addFilter("adminOnly", new AdminOnlyPropertyFilter());
+		SimpleFilterProvider filterProvider = new SimpleFilterProvider().addFilter(AdminOnlyPropertyFilter.FILTER_ID, new AdminOnlyPropertyFilter());
 		// SerializationConfig is immutable, so withFilters returns a copy that has to be set back
 		// on the mapper.
 		objectMapper.setConfig(objectMapper.getSerializationConfig().withFilters(filterProvider));

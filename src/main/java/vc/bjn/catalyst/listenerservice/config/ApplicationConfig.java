@@ -25,7 +25,7 @@ import vc.bjn.catalyst.config.ObjectMapperConfigurer;
  */
 @Configuration
 @ComponentScan("vc.bjn.catalyst")
-@PropertySource("file:${config.file:config.properties}")
+@PropertySource("file:${" + ApplicationConfig.CONFIG_PROPERTY + ":" + ApplicationConfig.CONFIG_FILENAME + "}")
 @EnableAsync
 public class ApplicationConfig {
 

@@ -181,7 +181,7 @@ public class PasswordDecryptionService {
         PrivateKey pk = keyFactory.generatePrivate(privateKeySpec);
 
         Cipher privateKeyCipher = Cipher.getInstance("RSA");
-        privateKeyCipher.init(Cipher.PRIVATE_KEY, pk);
+        privateKeyCipher.init(Cipher.DECRYPT_MODE, pk);
     }
 
     /**

@@ -23,7 +23,7 @@ public class ExchangeClientConfig {
     @Value("${calendar.exchange.soapUri:}")
     private String soapUriString;
 
-    @Value("${calendar.exchange.pool_size:6}")
+    @Value("${calendar.exchange.pool_size:" + DEFAULT_POOL_SIZE + "}")
     private int poolSize;
 
     @Value("${calendar.exchange.username:}")

@@ -13,6 +13,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.client.ServiceClient;
 import org.apache.axis2.java.security.SSLProtocolSocketFactory;
+import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.axis2.transport.http.HttpTransportProperties;
 import org.apache.commons.httpclient.auth.AuthPolicy;
 import org.apache.commons.httpclient.protocol.Protocol;
@@ -123,7 +124,7 @@ public class ExchangeClientPooledObjectFactory extends UsageTrackingPooledObject
         String unencryptedPassword = aesSecretKeyPasswordEncrypter.decrypt(encryptedPassword, username.getBytes());
         authenticator.setPassword(unencryptedPassword);
 
-        serviceClient.getOptions().setProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_", authenticator);
+        serviceClient.getOptions().setProperty(HTTPConstants.AUTHENTICATE, authenticator);
 
         LOGGER.trace("username: {}, domain: {}", username, domain);
     }
@@ -133,12 +134,12 @@ public class ExchangeClientPooledObjectFactory extends UsageTrackingPooledObject
     private void configureSelfSignedSSL(ServiceClient serviceClient) throws NoSuchAlgorithmException {
         Protocol customProtocol = new Protocol("https",
                 (ProtocolSocketFactory) new SSLProtocolSocketFactory(SSLContext.getDefault()), 443);
-        serviceClient.getOptions().setProperty("CUSTOM_PROTOCOL_HANDLER", customProtocol);
+        serviceClient.getOptions().setProperty(HTTPConstants.CUSTOM_PROTOCOL_HANDLER, customProtocol);
     }
 
     /** Disables chunked transfer encoding. */
     private void configureTransferEncoding(ServiceClient serviceClient) {
-        serviceClient.getOptions().setProperty("__CHUNKED__", false);
+        serviceClient.getOptions().setProperty(HTTPConstants.CHUNKED, false);
     }
 
     /** Useful for debugging. */
@@ -146,6 +147,6 @@ public class ExchangeClientPooledObjectFactory extends UsageTrackingPooledObject
         HttpTransportProperties.ProxyProperties proxy = new HttpTransportProperties.ProxyProperties();
         proxy.setProxyName("debug-proxy.example");
         proxy.setProxyPort(9998);
-        serviceClient.getOptions().setProperty("PROXY", proxy);
+        serviceClient.getOptions().setProperty(HTTPConstants.PROXY, proxy);
     }
 }
