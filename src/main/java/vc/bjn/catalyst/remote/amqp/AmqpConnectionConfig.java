@@ -306,8 +306,7 @@ public class AmqpConnectionConfig {
   @Bean
   @Scope(value = ConfigurableBeanFactory.SCOPE_PROTOTYPE)
   public Channel amqpChannel(Connection connection) throws IOException {
-    Channel channel = connection.createChannel();
-    return channel;
+    return connection.createChannel();
   }
 
   /**

@@ -128,9 +128,9 @@ public class LifesizeHttpIconDispatcher implements Dispatcher {
 		requestEntity.put(REQUEST_ENTITY_CALL, COMMAND_ISCALLACTIVE);
 		requestEntity.put(REQUEST_ENTITY_PARAMS, new HashMap<String, Object>());
 		JsonNode response;
-		try {;
-		response = getTargetWithSession(client, endpoint).path(COMMAND_ISCALLACTIVE).request()
-			.post(Entity.json(requestEntity), JsonNode.class);
+		try {
+			response = getTargetWithSession(client, endpoint).path(COMMAND_ISCALLACTIVE).request()
+				.post(Entity.json(requestEntity), JsonNode.class);
 		} catch (ProcessingException | WebApplicationException e) {
 			throw new RemoteCommandException(endpoint, e);
 		}

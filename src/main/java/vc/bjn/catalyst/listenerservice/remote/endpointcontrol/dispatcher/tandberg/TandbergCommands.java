@@ -51,13 +51,11 @@ public final class TandbergCommands {
     }
 
     public static Document disconnectAllTCEndpoints() {
-        String commandString = COMMAND_DISCONNECT_TC;
-        return buildDocument(commandString);
+        return buildDocument(COMMAND_DISCONNECT_TC);
     }
 
     public static Document disconnectAllFEndpoints() {
-        String commandString = COMMAND_DISCONNECT_F;
-        return buildDocument(commandString);
+        return buildDocument(COMMAND_DISCONNECT_F);
     }
 
     public static Document dial(String dialString, SignalingProtocol signalingProtocol) {

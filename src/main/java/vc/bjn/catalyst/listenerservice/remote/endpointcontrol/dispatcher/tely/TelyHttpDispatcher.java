@@ -142,8 +142,7 @@ public class TelyHttpDispatcher
             JsonNode response = getWebTarget(client, endpoint).path("callstatus").request().get(JsonNode.class);
             // If "incall" is missing, get returns null and asBoolean throws NullPointerException,
             // which is not converted to RemoteCommandException.
-            boolean isCallActive = response.get("incall").asBoolean();
-            return isCallActive;
+            return response.get("incall").asBoolean();
         } catch (ProcessingException | WebApplicationException e) {
             throw new ListenerException.RemoteCommandException(endpoint, e);
         }
@@ -166,8 +165,7 @@ public class TelyHttpDispatcher
         String payload = objectMapper.writeValueAsString(jsonObject);
         // The JSON is encoded here by hand; e.g. {"touri":"a b"} has its space and braces escaped
         // for use as a query value.
-        String encodedPayload = UriComponent.contextualEncode(payload, UriComponent.Type.QUERY_PARAM);
-        return encodedPayload;
+        return UriComponent.contextualEncode(payload, UriComponent.Type.QUERY_PARAM);
     }
 
     /**
