@@ -20,7 +20,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Scope;
 
 /**
- * HTTP clients for room systems and Exchange servers, which often present self-signed certificates.
+ * HTTP clients for room systems, which often present self-signed certificates.
  */
 @Configuration
 public class HttpClientConfig {
@@ -50,7 +50,7 @@ public class HttpClientConfig {
 	/**
 	 * @return an SSL context that trusts every certificate
 	 */
-	public static SSLContext createGullibleSslContext() {
+	private static SSLContext createGullibleSslContext() {
 		TrustManager trustAll = new X509TrustManager() {
 			@Override
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {
