@@ -5,7 +5,6 @@ import com.microsoft.schemas.exchange.services._2006.messages.ExchangeServices;
 import java.net.MalformedURLException;
 
 import org.apache.axis2.AxisFault;
-import org.apache.commons.pool2.ObjectPool;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
